@@ -95,6 +95,7 @@ public class GroundPressureActivity extends AppCompatActivity implements Adapter
 
         mCalcView = findViewById( R.id.calc_form );
         mTermsView = findViewById( R.id.termsView );
+        checkTerms();
 
         setTitle("CICA Outrigger App");
 

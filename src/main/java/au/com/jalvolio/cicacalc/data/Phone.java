@@ -1,0 +1,6 @@
+package au.com.jalvolio.cicacalc.data;
+
+public class Phone
+{
+    public String mobile;
+}
