@@ -124,11 +124,6 @@ public class PortalServer
     private static void post( HttpServer server, String action, Action handler )
     {
         server.createContext( "/portal/calc/" + action, exchange -> {
-            if( !exchange.getRequestMethod().equals( "POST" ) )
-            {
-                send( exchange, 405, "POST only".getBytes( StandardCharsets.UTF_8 ) );
-                return;
-            }
             try
             {
                 String body = new String( exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8 );
