@@ -116,6 +116,7 @@ public class PhonesActivity extends AppCompatActivity
                     // Only the first row is used, whatever the number's type.
                     phones.moveToFirst();
                     String cNumber = phones.getString( phones.getColumnIndex( ContactsContract.CommonDataKinds.Phone.NUMBER ) );
+                    phones.close();
 
                     // add mobile to service
                     Service service = new Service();

@@ -3,6 +3,7 @@ package au.com.jalvolio.cicacalc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,6 +40,8 @@ public class AppTest
     /** Stands in for the contacts app's provider: contact 7 has two numbers. */
     public static class Contacts extends ContentProvider
     {
+        static Cursor lastPhones;
+
         @Override
         public Cursor query( Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder )
         {
@@ -54,7 +57,7 @@ public class AppTest
                 phones.addRow( new Object[]{ "0400 000 007" } );
                 phones.addRow( new Object[]{ "02 9000 0007" } );
             }
-            return phones;
+            return lastPhones = phones;
         }
 
         @Override public boolean onCreate() { return true; }
@@ -165,6 +168,7 @@ public class AppTest
         assertEquals( 1, list.getAdapter().getCount() );
         assertEquals( "0400 000 007", ((Phone) list.getAdapter().getItem( 0 )).mobile );
         assertEquals( "0400 000 007", new Service().phones().get( 0 ).mobile );
+        assertTrue( Contacts.lastPhones.isClosed() );
     }
 
     /** Starts the calculator with contacts allowed, agrees to the terms and fills the masses and mat size. */
