@@ -23,7 +23,7 @@ public class EmailsActivity extends AppCompatActivity
 
         final ArrayList<String> emails = new Service().emails();
 
-        ListView emailListView = (ListView) findViewById( R.id.emailListView );
+        ListView emailListView = findViewById( R.id.emailListView );
         emailListView.setAdapter( new ArrayAdapter<String>( this, android.R.layout.simple_list_item_1, emails ) );
 
         // The result code is RESULT_EMAIL because the caller branches on resultCode.

@@ -79,14 +79,14 @@ public class GroundPressureActivity extends AppCompatActivity implements Adapter
         // runs setMaxGroundPressure, which reads them.
         setInputs();
 
-        Button showResultsButton = (Button) findViewById( R.id.showResults );
+        Button showResultsButton = findViewById( R.id.showResults );
         showResultsButton.setOnClickListener( new View.OnClickListener(){
             public void onClick( View view ) {
                 showResults();
             }
         } );
 
-        Button agreeButton = (Button) findViewById( R.id.agree );
+        Button agreeButton = findViewById( R.id.agree );
         agreeButton.setOnClickListener( new View.OnClickListener(){
             public void onClick( View view ) {
                 agree();
@@ -144,7 +144,7 @@ public class GroundPressureActivity extends AppCompatActivity implements Adapter
 
     private void setInputs()
     {
-        mGroundType = (Spinner) findViewById( R.id.groundType );
+        mGroundType = findViewById( R.id.groundType );
         mGroundType.setOnItemSelectedListener( this );
 
         // dropdown items
@@ -163,9 +163,9 @@ public class GroundPressureActivity extends AppCompatActivity implements Adapter
         adapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
         mGroundType.setAdapter( adapter );
 
-        mMakeModel = (EditText) findViewById( R.id.makeModel );
+        mMakeModel = findViewById( R.id.makeModel );
 
-        mMaxGroundPressureOther = (EditText) findViewById( R.id.maxGroundPressureOther );
+        mMaxGroundPressureOther = findViewById( R.id.maxGroundPressureOther );
         // The Other value feeds maxGroundPressure, so it goes through setMaxGroundPressure, which
         // also recomputes the pressures.
         mMaxGroundPressureOther.addTextChangedListener( new TextChangedListener<EditText>( mMaxGroundPressureOther )
@@ -177,7 +177,7 @@ public class GroundPressureActivity extends AppCompatActivity implements Adapter
             }
         });
 
-        mCraneMass = (EditText) findViewById( R.id.craneMass );
+        mCraneMass = findViewById( R.id.craneMass );
         mCraneMass.addTextChangedListener( new TextChangedListener<EditText>( mCraneMass )
         {
             @Override
@@ -187,7 +187,7 @@ public class GroundPressureActivity extends AppCompatActivity implements Adapter
             }
         });
 
-        mLoadMass = (EditText) findViewById( R.id.loadMass );
+        mLoadMass = findViewById( R.id.loadMass );
         mLoadMass.addTextChangedListener( new TextChangedListener<EditText>( mLoadMass )
         {
             @Override
@@ -197,7 +197,7 @@ public class GroundPressureActivity extends AppCompatActivity implements Adapter
             }
         });
 
-        mMatLength = (EditText) findViewById( R.id.matLength );
+        mMatLength = findViewById( R.id.matLength );
         mMatLength.addTextChangedListener( new TextChangedListener<EditText>( mMatLength )
         {
             @Override
@@ -207,7 +207,7 @@ public class GroundPressureActivity extends AppCompatActivity implements Adapter
             }
         });
 
-        mMatWidth = (EditText) findViewById( R.id.matWidth );
+        mMatWidth = findViewById( R.id.matWidth );
         mMatWidth.addTextChangedListener( new TextChangedListener<EditText>( mMatWidth )
         {
             @Override
@@ -217,7 +217,7 @@ public class GroundPressureActivity extends AppCompatActivity implements Adapter
             }
         });
 
-        mNonSquareMatLength = (EditText) findViewById( R.id.nonSquareMatLength );
+        mNonSquareMatLength = findViewById( R.id.nonSquareMatLength );
         mNonSquareMatLength.addTextChangedListener( new TextChangedListener<EditText>( mNonSquareMatLength )
         {
             @Override
@@ -227,10 +227,10 @@ public class GroundPressureActivity extends AppCompatActivity implements Adapter
             }
         });
 
-        mJobSite = (EditText) findViewById( R.id.jobSite );
-        mClient = (EditText) findViewById( R.id.client );
-        mAddress = (EditText) findViewById( R.id.address );
-        mOperatorName = (EditText) findViewById( R.id.operatorName );
+        mJobSite = findViewById( R.id.jobSite );
+        mClient = findViewById( R.id.client );
+        mAddress = findViewById( R.id.address );
+        mOperatorName = findViewById( R.id.operatorName );
     }
 
 

@@ -160,16 +160,16 @@ public class GroundPressureResultsActivity extends AppCompatActivity implements 
             nonSquareDimensionsField.setText( "N/A" );
         }
 
-        mEmail = (EditText) findViewById( R.id.email );
-        mEmailResultsButton = (Button) findViewById( R.id.emailResults );
+        mEmail = findViewById( R.id.email );
+        mEmailResultsButton = findViewById( R.id.emailResults );
         mEmailResultsButton.setOnClickListener( new View.OnClickListener(){
             public void onClick( View view ) {
                 emailResults();
             }
         });
 
-        mMobile = (EditText) findViewById( R.id.mobile );
-        mSMSResultsButton = (Button) findViewById( R.id.smsResults );
+        mMobile = findViewById( R.id.mobile );
+        mSMSResultsButton = findViewById( R.id.smsResults );
         mSMSResultsButton.setOnClickListener( new View.OnClickListener(){
             public void onClick( View view ) {
                 smsResults();

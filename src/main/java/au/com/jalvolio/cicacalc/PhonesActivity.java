@@ -42,7 +42,7 @@ public class PhonesActivity extends AppCompatActivity
             listViewAdapter.addItem( p );
         }
 
-        ListView phoneListView = (ListView) findViewById( R.id.phoneListView );
+        ListView phoneListView = findViewById( R.id.phoneListView );
         phoneListView.setAdapter( listViewAdapter );
 
         // The result code is RESULT_PHONE rather than RESULT_OK because the caller branches on
@@ -52,7 +52,7 @@ public class PhonesActivity extends AppCompatActivity
             public void onItemClick( AdapterView<?> parent, View view, int pos, long id )
             {
                 Intent i = new Intent();
-                i.putExtra( "mobile", ((Phone) listViewAdapter.getItem( pos )).mobile );
+                i.putExtra( "mobile", listViewAdapter.getItem( pos ).mobile );
                 setResult( GroundPressureResultsActivity.RESULT_PHONE, i );
                 finish();
             }
@@ -218,7 +218,7 @@ public class PhonesActivity extends AppCompatActivity
         public ViewHolder( View view )
         {
             mView = view;
-            mMobile = (TextView) view.findViewById( R.id.mobile );
+            mMobile = view.findViewById( R.id.mobile );
         }
 
         @Override
