@@ -197,9 +197,8 @@ public class PhonesActivity extends AppCompatActivity
             }
 
             holder.mItem = getItem( position );
-            final Phone current_text = holder.mItem;
 
-            holder.mMobile.setText( current_text.mobile );
+            holder.mMobile.setText( holder.mItem.mobile );
 
             return convertView;
         }
