@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
 
-/** The results screen's email and SMS jobs against the portal stand-in in stubs/. */
+/** The results screen's emailing and texting of results against the portal stand-in in stubs/. */
 @RunWith( RobolectricTestRunner.class )
 public class SendResultsTest
 {
